@@ -37,5 +37,7 @@ public class AccountSaver implements Runnable {
             plugin.getLogger().log(Level.SEVERE, "Unable to save account file " + accountFile.getName(), ex);
         }
         running = null;
+        // Write any change that was made while this save was running
+        start();
     }
 }
