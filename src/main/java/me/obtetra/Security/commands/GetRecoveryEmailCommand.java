@@ -37,8 +37,8 @@ public class GetRecoveryEmailCommand implements CommandExecutor {
             sender.sendMessage(plugin.getLanguage().get(sender, "unknown-player", "{0} is not a member of this server", playerName + plugin.getCommandColour()));
         } else {
             String email = account.getEmail();
-            // A null email means this player has never set one.
-            if (email != null) {
+            // hasEmail is false for a player who has never set one.
+            if (account.hasEmail()) {
                 sender.sendMessage(plugin.getLanguage().get(sender, "display-recovery-email", "{0}'s recovery email address is {1}", playerName + plugin.getCommandColour(), email));
             } else {
                 sender.sendMessage(plugin.getLanguage().get(sender, "no-recovery-email", "{0} does not have a recovery email set", playerName + plugin.getCommandColour()));
