@@ -200,9 +200,6 @@ public class Security extends JavaPlugin {
                             && player.hasPermission(Permissions.requireRecoveryEmail)) {
                     requireRecoveryEmail.begin(player);
                 }
-
-                // Update the last ip used
-                account.setLastIP(player.getAddress().getAddress().getHostAddress());
             }
         }.load();
     }
@@ -211,6 +208,8 @@ public class Security extends JavaPlugin {
         validating.remove(player.getName());
         validated.add(player.getName());
         unstrike(player.getAddress().getAddress().getHostAddress());
+        // Update the last ip used, once it is validated
+        getAccountFromCache(player).validated(player.getAddress().getAddress().getHostAddress());
     }
 
     public void playerQuit(final Player player) {
