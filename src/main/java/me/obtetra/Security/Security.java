@@ -216,6 +216,10 @@ public class Security extends JavaPlugin {
         final String playerName = player.getName();
         validated.remove(playerName);
         validating.remove(playerName);
+        // No account is cached yet when the player leaves before it has loaded
+        if (getAccountFromCache(player) == null) {
+            return;
+        }
         getAccountFromCache(player).setCacheExpiry(new BukkitRunnable() {
             @Override
             public void run() {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +85,11 @@ class SecurityTest {
         // The IP that gave a wrong password is still new
         expect(UNLOCK_PROMPT, "join alice 127.0.0.4");
         expect("alice is kicked: Timed out waiting for password", "wait 60");
+        // An account file that cannot be read is neither taken as one with no password nor saved over
+        Path account = new File(folder, "plugins/Security/accounts/alice.yml").toPath();
+        Files.writeString(account, "hash: [", StandardOpenOption.APPEND);
+        expect("alice is kicked: Unable to load your account", "wait 1800", "join alice 127.0.0.3");
+        assertTrue(file("accounts/alice.yml").endsWith("hash: ["));
     }
 
     @Test

@@ -198,6 +198,10 @@ public class Account {
                 } catch (IOException | InvalidConfigurationException ex) {
                     plugin.getLogger().log(
                             Level.SEVERE, "Unable to load account file for " + playerName, ex);
+                    // Not handed on as a blank account, which would look passwordless and be saved
+                    // over the stored one
+                    accountLoader.loadFailed(plugin);
+                    return;
                 }
                 
                 accountLoader.runTask(plugin);

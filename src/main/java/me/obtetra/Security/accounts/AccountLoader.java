@@ -1,6 +1,7 @@
 package me.obtetra.Security.accounts;
 
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
 public abstract class AccountLoader extends BukkitRunnable {
@@ -14,6 +15,15 @@ public abstract class AccountLoader extends BukkitRunnable {
     
     public void load() {
         account.load(this);
+    }
+
+    public void loadFailed(Plugin plugin) {
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                player.kickPlayer("Unable to load your account");
+            }
+        }.runTask(plugin);
     }
 
     @Override
