@@ -28,8 +28,8 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 public class Security extends JavaPlugin {
 
-    private static final int FOREVER = 0;
-    private static final int NO_AUTO_BAN = 0;
+    public static final int FOREVER = 0;
+    public static final int NO_AUTO_BAN = 0;
     private int maxStrikes;
     private int duration;
     private String email;

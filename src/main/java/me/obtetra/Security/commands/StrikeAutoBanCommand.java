@@ -31,7 +31,7 @@ public class StrikeAutoBanCommand implements CommandExecutor {
             if (args.length == 1 && args[0].equalsIgnoreCase("disabled")) {
                 // A stored value of 0 strikes can only come from this path, because the normal
                 // path rejects anything below 1.
-                plugin.setStrikeAutoBan(0, 0);
+                plugin.setStrikeAutoBan(Security.NO_AUTO_BAN, 0);
                 sender.sendMessage(plugin.getCommandColour() + plugin.getLanguage().get(sender, "StrikeAutoBan-disabled", "Strike auto-ban is disabled"));
                 return true;
             } else {
@@ -56,7 +56,7 @@ public class StrikeAutoBanCommand implements CommandExecutor {
             if (args[1].equalsIgnoreCase("forever")) {
                 // A duration of 0 means a permanent ban, so "forever" and "0" are stored the same
                 // way.
-                duration = 0;
+                duration = Security.FOREVER;
             } else {
                 duration = Integer.parseInt(args[1]);
                 if (duration < 0) {
@@ -74,7 +74,7 @@ public class StrikeAutoBanCommand implements CommandExecutor {
         String durationString;
         // This follows the same meaning of 0. For example, "3 30" reports a ban "for 30 mins"
         // after the 3 strike.
-        if (duration == 0) {
+        if (duration == Security.FOREVER) {
             durationString = "forever";
         } else {
             durationString = "for " + duration + " mins";
