@@ -216,11 +216,12 @@ public class Security extends JavaPlugin {
         final String playerName = player.getName();
         validated.remove(playerName);
         validating.remove(playerName);
+        Account account = getAccountFromCache(player);
         // No account is cached yet when the player leaves before it has loaded
-        if (getAccountFromCache(player) == null) {
+        if (account == null) {
             return;
         }
-        getAccountFromCache(player).setCacheExpiry(new BukkitRunnable() {
+        account.setCacheExpiry(new BukkitRunnable() {
             @Override
             public void run() {
                 cache.remove(playerName);
